@@ -1,6 +1,7 @@
 package com.facebook.profileexpression;
 
 import android.content.ActivityNotFoundException;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -149,13 +150,18 @@ public class FacebookProfileMediaUtils {
       Uri contentUri,
       String mimeType) {
     // The extras bundle is whatever onDeepLinkFromFacebook stored last, and may be null.
-    return new Intent(FACEBOOK_DEEP_LINK_INTENT_ACTION_NAME)
+    Intent intent = new Intent(FACEBOOK_DEEP_LINK_INTENT_ACTION_NAME)
         .setPackage(FACEBOOK_PACKAGE_NAME)
         .setType(mimeType)
         .putExtra(Intent.EXTRA_STREAM, contentUri)
         .putExtra(KEY_PROXIED_APP_ID, applicationId)
         .putExtra(KEY_PROXIED_APP_PACKAGE_NAME, applicationPackageName)
-        .putExtra(KEY_PROFILE_MEDIA_EXTRAS_BUNDLE, sProfileMediaExtrasBundle);
+        .putExtra(KEY_PROFILE_MEDIA_EXTRAS_BUNDLE, sProfileMediaExtrasBundle)
+        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+    // The read grant covers the data and ClipData Uris only, not EXTRA_STREAM, so that Facebook can
+    // open a content Uri from the caller's own provider.
+    intent.setClipData(ClipData.newRawUri(null, contentUri));
+    return intent;
   }
 
   public static void openFacebookInPlayStore(Context context) {

@@ -94,6 +94,10 @@ public class FacebookProfileMediaUtilsTest {
     assertEquals(CONTENT_URI, intent.getParcelableExtra(Intent.EXTRA_STREAM));
     assertEquals("1234", intent.getStringExtra("proxied_app_id"));
     assertEquals("com.example.app", intent.getStringExtra("proxied_app_package_name"));
+    // The target app can open a private content Uri only through a read grant on the ClipData.
+    assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION,
+        intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+    assertEquals(CONTENT_URI, intent.getClipData().getItemAt(0).getUri());
   }
 
   @Test
